@@ -56,6 +56,8 @@ public class ImportCertificate {
 			
 			if(IMPORT_TYPE==SERVER){
 				
+				if(checkParam("p", params))
+					source = source + ":" + validate("p", params);
 				host = getHost(source);
 				
 				if(host==null){
