@@ -128,6 +128,7 @@ public class ImportCertificate {
 				}
 			}
 			
+			printCert(certs);
 			
 			// Load the destination keystore.
 			FileInputStream is = new FileInputStream(destkeystoreFile);
