@@ -1,0 +1,133 @@
+package nand;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Runs main as a user does, in a child JVM, since it calls System.exit on errors.
+class ImportCertificateTest {
+
+	static final char[] PASSWORD = "changeit".toCharArray();
+
+	@TempDir
+	static Path dir;
+	static Path serverKeystore;
+	static Path sourceKeystore;
+	static Certificate serverCert;
+	static int port;
+
+	@BeforeAll
+	static void keysAndServer() throws Exception {
+		serverKeystore = dir.resolve("server.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-keystore", serverKeystore.toString(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keystore = load(serverKeystore, PASSWORD);
+		serverCert = keystore.getCertificate("server");
+
+		sourceKeystore = dir.resolve("source.p12");
+		try (FileOutputStream out = new FileOutputStream(sourceKeystore.toFile())) {
+			keystore.store(out, new char[0]);
+		}
+
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keystore, PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+				.createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		port = server.getLocalPort();
+		Thread thread = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (SSLSocket socket = (SSLSocket) server.accept()) {
+					socket.startHandshake();
+				} catch (IOException e) {
+					// a failed handshake leaves the server serving the next client
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	static KeyStore load(Path file, char[] password) throws Exception {
+		KeyStore keystore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(file.toFile())) {
+			keystore.load(in, password);
+		}
+		return keystore;
+	}
+
+	static Path emptyDestination(String name) throws Exception {
+		Path file = dir.resolve(name);
+		KeyStore keystore = KeyStore.getInstance("PKCS12");
+		keystore.load(null, null);
+		try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+			keystore.store(out, PASSWORD);
+		}
+		return file;
+	}
+
+	// Runs main with the arguments and checks its exit code and that its output holds the text.
+	static String expect(int exitCode, String text, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", "target/classes", "nand.ImportCertificate"));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(exitCode, process.waitFor(), output);
+		assertTrue(output.contains(text), output);
+		return output;
+	}
+
+	@Test
+	void importsFromServer() throws Exception {
+		Path dest = emptyDestination("server-dest.p12");
+		String output = expect(0, "Certs retrieved: 1", "-src", "localhost:" + port, "-ks", dest.toString(), "-pwd", "changeit", "-a", "local");
+		assertTrue(output.contains("Certificate is active for current date"), output);
+		assertEquals(serverCert, load(dest, PASSWORD).getCertificate("local"));
+	}
+
+	@Test
+	void importsFromServerWithPortOption() throws Exception {
+		Path dest = emptyDestination("port-dest.p12");
+		expect(0, "Successfully imported", "-src", "localhost", "-p", String.valueOf(port), "-ks", dest.toString(), "-pwd", "changeit", "-a", "local");
+		assertEquals(serverCert, load(dest, PASSWORD).getCertificate("local"));
+	}
+
+	@Test
+	void importsFromKeystoreFile() throws Exception {
+		Path dest = emptyDestination("file-dest.p12");
+		expect(0, "Successfully imported", "-src", sourceKeystore.toString(), "-ks", dest.toString(), "-pwd", "changeit", "-a", "server");
+		assertEquals(serverCert, load(dest, PASSWORD).getCertificate("server"));
+	}
+
+	@Test
+	void rejectsBadArguments() throws Exception {
+		String src = sourceKeystore.toString(), ks = emptyDestination("checks-dest.p12").toString();
+		assertTrue(expect(1, "Missing value for argument: -a", "-src", src, "-ks", ks, "-pwd", "changeit").contains("Usage:"));
+		assertTrue(expect(1, "Port not specified or is invalid port specified for localhost",
+				"-src", "localhost", "-p", "abc", "-ks", ks, "-pwd", "changeit", "-a", "local").contains("Usage:"));
+		expect(1, "Unable to load keystore file", "-src", src, "-ks", ks, "-pwd", "wrong", "-a", "server");
+		expect(1, "No public certificates to import", "-src", src, "-ks", ks, "-pwd", "changeit", "-a", "nosuch");
+	}
+}
