@@ -29,14 +29,13 @@ class ImportCertificateTest {
 
 	@TempDir
 	static Path dir;
-	static Path serverKeystore;
 	static Path sourceKeystore;
 	static Certificate serverCert;
 	static int port;
 
 	@BeforeAll
 	static void keysAndServer() throws Exception {
-		serverKeystore = dir.resolve("server.p12");
+		Path serverKeystore = dir.resolve("server.p12");
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
 				"-keystore", serverKeystore.toString(), "-storepass", "changeit").inheritIO().start();
