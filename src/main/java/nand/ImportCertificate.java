@@ -78,6 +78,8 @@ public class ImportCertificate {
 				IMPORT_TYPE = SERVER;
 			}else if (IMPORT_TYPE==FILE){
 				srcKeystore = source;
+				if(checkParam("srcpwd", params))
+					srcpassword = validate("srcpwd", params);
 				IMPORT_TYPE=FILE;
 			}else{
 				System.out.println("\nUnsupported import type: " + source);
@@ -143,8 +145,8 @@ public class ImportCertificate {
 			}
 			
 			try{
-				for(Certificate cert : certs)
-					keystore.setCertificateEntry(alias, cert);
+				for(int i = 0; i < certs.length; i++)
+					keystore.setCertificateEntry(i == 0 ? alias : alias + "-" + i, certs[i]);
 					
 				FileOutputStream out = new FileOutputStream(destkeystoreFile);
 				keystore.store(out, destPassword.toCharArray());
@@ -158,6 +160,7 @@ public class ImportCertificate {
 			System.out.println("\nSuccessfully imported certificates\n");
 		}catch(Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}	
 		
 	}
@@ -282,6 +285,7 @@ public class ImportCertificate {
 		System.out.println("\t -src <IP/DNS of server listening on SSL or Source keystore file name.>");
 
 		System.out.println("\t -p <ssl port if -source is of server>");
+		System.out.println("\t -srcpwd <Source keystore password if -src is a keystore file>");
 		System.out.println("\n\t -ks <Destination keystore file>");
 		System.out.println("\t -pwd <Destination keystore password>");
 		System.out.println("\t -a <Alias to use in destination keystore. Same alias is used when copying from source keystore>");

@@ -29,19 +29,26 @@ class ImportCertificateTest {
 
 	@TempDir
 	static Path dir;
-	static Path sourceKeystore;
-	static Certificate serverCert;
+	static Path serverKeystore, sourceKeystore;
+	static Certificate serverCert, caCert;
 	static int port;
+
+	static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keyalg", "RSA", "-keystore", serverKeystore.toString(), "-storepass", "changeit"));
+		command.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
 
 	@BeforeAll
 	static void keysAndServer() throws Exception {
-		Path serverKeystore = dir.resolve("server.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
-				"-keystore", serverKeystore.toString(), "-storepass", "changeit").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		serverKeystore = dir.resolve("server.p12");
+		keytool("-alias", "ca", "-dname", "CN=ca", "-ext", "bc:c");
+		keytool("-alias", "server", "-dname", "CN=localhost", "-signer", "ca");
 		KeyStore keystore = load(serverKeystore, PASSWORD);
+		keystore.deleteEntry("ca");
 		serverCert = keystore.getCertificate("server");
+		caCert = keystore.getCertificateChain("server")[1];
 
 		sourceKeystore = dir.resolve("source.p12");
 		try (FileOutputStream out = new FileOutputStream(sourceKeystore.toFile())) {
@@ -101,9 +108,10 @@ class ImportCertificateTest {
 	@Test
 	void importsFromServer() throws Exception {
 		Path dest = emptyDestination("server-dest.p12");
-		String output = expect(0, "Certs retrieved: 1", "-src", "localhost:" + port, "-ks", dest.toString(), "-pwd", "changeit", "-a", "local");
+		String output = expect(0, "Certs retrieved: 2", "-src", "localhost:" + port, "-ks", dest.toString(), "-pwd", "changeit", "-a", "local");
 		assertTrue(output.contains("Certificate is active for current date"), output);
 		assertEquals(serverCert, load(dest, PASSWORD).getCertificate("local"));
+		assertEquals(caCert, load(dest, PASSWORD).getCertificate("local-1"));
 	}
 
 	@Test
@@ -118,6 +126,8 @@ class ImportCertificateTest {
 		Path dest = emptyDestination("file-dest.p12");
 		expect(0, "Successfully imported", "-src", sourceKeystore.toString(), "-ks", dest.toString(), "-pwd", "changeit", "-a", "server");
 		assertEquals(serverCert, load(dest, PASSWORD).getCertificate("server"));
+		expect(0, "Successfully imported", "-src", serverKeystore.toString(), "-srcpwd", "changeit", "-ks", dest.toString(), "-pwd", "changeit", "-a", "server");
+		assertEquals(caCert, load(dest, PASSWORD).getCertificate("server-1"));
 	}
 
 	@Test
@@ -128,5 +138,6 @@ class ImportCertificateTest {
 				"-src", "localhost", "-p", "abc", "-ks", ks, "-pwd", "changeit", "-a", "local").contains("Usage:"));
 		expect(1, "Unable to load keystore file", "-src", src, "-ks", ks, "-pwd", "wrong", "-a", "server");
 		expect(1, "No public certificates to import", "-src", src, "-ks", ks, "-pwd", "changeit", "-a", "nosuch");
+		expect(1, "FileNotFoundException", "-src", src, "-ks", dir.resolve("none.p12").toString(), "-pwd", "changeit", "-a", "server");
 	}
 }
