@@ -110,8 +110,9 @@ class ImportCertificateTest {
 		Path dest = emptyDestination("server-dest.p12");
 		String output = expect(0, "Certs retrieved: 2", "-src", "localhost:" + port, "-ks", dest.toString(), "-pwd", "changeit", "-a", "local");
 		assertTrue(output.contains("Certificate is active for current date"), output);
-		assertEquals(serverCert, load(dest, PASSWORD).getCertificate("local"));
-		assertEquals(caCert, load(dest, PASSWORD).getCertificate("local-1"));
+		KeyStore stored = load(dest, PASSWORD);
+		assertEquals(serverCert, stored.getCertificate("local"));
+		assertEquals(caCert, stored.getCertificate("local-1"));
 	}
 
 	@Test
