@@ -185,19 +185,14 @@ public class ImportCertificate {
 		if(tokens.length < 2 )
 			return -1;
 		
-		int port = -1;
-		
 		try {
-			port = Integer.parseInt(tokens[tokens.length-1]);
-			return port;
+			return Integer.parseInt(tokens[tokens.length-1]);
 		}catch(Exception e){
 			return -1;
 		}
 	}
 
 	private static int getPortFromHost(String source) throws Exception{
-		
-		int port = 443;
 		
 		String[] tokens = source.split(":");
 		
