@@ -23,7 +23,7 @@ import javax.net.ssl.X509TrustManager;
 public class ImportCertificate {
 
 	
-	static int IMPORT_TYPE = 0;
+	static int IMPORT_TYPE = ImportCertificate.SERVER;
 	final static int SERVER = 0;
 	final static int FILE=1;
 
